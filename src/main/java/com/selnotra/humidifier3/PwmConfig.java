@@ -1,7 +1,7 @@
 package com.selnotra.humidifier3;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.NumberPicker;
 

@@ -53,7 +53,7 @@ public class ServerConnector extends HandlerThread {
     private BufferedReader mBuffReader;
     private BufferedWriter mBuffWriter;
 
-    private ServerConnectorListener mListener = null;
+    private ConnectorListener mListener = null;
 
     public void setLoopStarted() {
         if (mLoopStarted == false) {
@@ -65,12 +65,12 @@ public class ServerConnector extends HandlerThread {
 
     private int commandSeq = 0;
 
-    public ServerConnectorListener reserveServerConnectorListener(ServerConnectorListener listener) {
+    public ConnectorListener reserveServerConnectorListener(ConnectorListener listener) {
         mListenerToChange = listener;
         return mListener;
     }
 
-    public void setServerConnectorListener(ServerConnectorListener listener) {
+    public void setServerConnectorListener(ConnectorListener listener) {
         mListener = listener;
     }
 
@@ -89,7 +89,7 @@ public class ServerConnector extends HandlerThread {
 
     private ByteArrayOutputStream mOutStream;
 
-    private ServerConnectorListener mListenerToChange = null;
+    private ConnectorListener mListenerToChange = null;
     List<String> bufferList = new ArrayList<String>();
 
     private boolean mForceReConnect = false;

@@ -3,7 +3,7 @@ package com.selnotra.humidifier3;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 public class WiFiConnectDialog extends DialogFragment {
     private static final String MSG = "message";
