@@ -156,7 +156,7 @@ public class ServerConnector extends HandlerThread {
             initSocket();
             mForceReConnect = false;
         }
-        if (mSocket == null)
+        if (mSocket == null || forceDisconnect)
             return;
         try {
             mSocket.setSoTimeout(100);

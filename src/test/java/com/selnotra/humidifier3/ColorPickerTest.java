@@ -10,15 +10,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorPickerTest {
 
+    ActivityController<MainActivity> mController;
     MainActivity mActivity;
     ColorPicker mPicker;
     ColorSlider mSlider;
@@ -33,11 +36,18 @@ public class ColorPickerTest {
 
     @Before
     public void setUp() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         mPicker = mActivity.findViewById(R.id.color_picker);
         mSlider = mActivity.findViewById(R.id.color_slider);
         // the slider leaves mood mode only when the picker's listener runs
         mSlider.setMoodMode(0.5f);
+    }
+
+    @After
+    public void tearDown() {
+        // out of sight, the power button's reconnect shows nothing in a later test
+        mController.pause().stop().destroy();
     }
 
     @Test
