@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
                     if (extras != null) {
                         mBtTarget = extras.getParcelable("DEVICE");
                         SharedPreferences pref = getPreferences(MODE_PRIVATE);
-                        String bt_addr = mBtTarget.toString();
+                        String bt_addr = mBtTarget.getAddress();
                         pref.edit().putString(BT_SETTING, bt_addr).commit();
                         Log.d("BT_Addr", bt_addr);
 

@@ -43,11 +43,13 @@ public class WiFiJobsTest {
 
     // Runs the main looper in step with real time until the condition holds (10 s at most)
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        boolean met = condition.call();
+        for (int i = 0; i < 200 && !met; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            met = condition.call();
         }
-        assertTrue(condition.call());
+        assertTrue(met);
     }
 
     // Starts MainActivity with its 'device-ip' setting on this machine and answers "No: WiFi"
@@ -86,8 +88,9 @@ public class WiFiJobsTest {
         return line.substring(line.indexOf('-') + 1);
     }
 
-    String statusShown() {
-        WiFiConnectDialog status = (WiFiConnectDialog) mActivity.getSupportFragmentManager().findFragmentByTag("Connect Status");
+    // The message of the last status dialog (WiFiConnectDialog) shown
+    static String statusShown(MainActivity activity) {
+        WiFiConnectDialog status = (WiFiConnectDialog) activity.getSupportFragmentManager().findFragmentByTag("Connect Status");
         return status == null ? null : shadowOf((AlertDialog) status.getDialog()).getTitle().toString();
     }
 
@@ -117,7 +120,7 @@ public class WiFiJobsTest {
                     && "Connecting AdWooa by WiFi...".equals(shadowOf((ProgressDialog) dialog).getMessage().toString());
         }
         assertTrue(tried);
-        waitFor(() -> "Connected".equals(statusShown()));
+        waitFor(() -> "Connected".equals(statusShown(mActivity)));
     }
 
     @Test
@@ -246,7 +249,7 @@ public class WiFiJobsTest {
     public void deviceClosingShowsDisconnected() throws Exception {
         connect();
         mDevice.disconnect();
-        waitFor(() -> "Connect Disconnected !!!".equals(statusShown()));
+        waitFor(() -> "Connect Disconnected !!!".equals(statusShown(mActivity)));
         assertTrue(!mActivity.mConnected);
     }
 
