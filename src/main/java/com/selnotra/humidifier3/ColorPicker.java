@@ -114,6 +114,7 @@ public class ColorPicker extends View {
 				if (distance > mRadius) {
 					return false;
 				}
+				// a touch down on the wheel goes on as a move
 				mTouched = true;
 			case MotionEvent.ACTION_MOVE:
 				// A move is only handled after a touch down on the wheel
@@ -121,7 +122,7 @@ public class ColorPicker extends View {
 					return false;
 				}
 				// Colour touches are left alone while the light is off
-				if (mActivity != null && !mActivity.isLedPowerOn()) {
+				if (!mActivity.isLedPowerOn()) {
 					return true;
 				}
 				float hue = (float) Math.toDegrees(Math.atan2(dy, dx));
