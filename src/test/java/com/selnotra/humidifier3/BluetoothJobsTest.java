@@ -45,7 +45,7 @@ public class BluetoothJobsTest {
     ActivityController<BluetoothActivity> mSetup;
     AdWooaDevice mWiFiDevice;
 
-    SharedPreferences preferences() {
+    static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
     }
 

@@ -34,6 +34,11 @@ public class ColorPickerTest {
         view.dispatchTouchEvent(event);
     }
 
+    // A touch on the power button in the picker's centre
+    static void touchCentre(ColorPicker picker) {
+        touch(picker, picker.getWidth() / 2, picker.getHeight() / 2);
+    }
+
     @Before
     public void setUp() {
         mController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -52,16 +57,16 @@ public class ColorPickerTest {
 
     @Test
     public void centreTouchTogglesThePower() {
-        touch(mPicker, mPicker.getWidth() / 2, mPicker.getHeight() / 2);
+        touchCentre(mPicker);
         assertTrue(mActivity.isLedPowerOn());
-        touch(mPicker, mPicker.getWidth() / 2, mPicker.getHeight() / 2);
+        touchCentre(mPicker);
         assertFalse(mActivity.isLedPowerOn());
     }
 
     @Test
     public void ringTouchTakesHueAndSaturationOfThePoint() {
         int cx = mPicker.getWidth() / 2, cy = mPicker.getHeight() / 2;
-        touch(mPicker, cx, cy);
+        touchCentre(mPicker);
         touch(mPicker, mPicker.getWidth(), cy);
         assertEquals(Color.RED, mPicker.getColor());
         assertFalse(mSlider.isMoodMode());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,17 +32,13 @@ public class ScreensTest {
 
     @Test
     public void menuOpensBluetoothSetupAndShowsWiFiIconInWiFiMode() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-                .edit().putString(MainActivity.IP_SETTING, "127.0.0.1").commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = WiFiJobsTest.startOnWiFi();
         MainActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.setup_by_bluetooth);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(MainActivity.BLUETOOTH_ACTIVITY_CODE, request.requestCode);
 
-        // "No: WiFi"
-        BluetoothJobsTest.answer(DialogInterface.BUTTON_NEGATIVE);
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         MenuItem item = activity.mMenu.findItem(R.id.setup_by_bluetooth);

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,20 +52,23 @@ public class WiFiJobsTest {
     }
 
     // Starts MainActivity with its 'device-ip' setting on this machine and answers "No: WiFi"
-    void startOnWiFi() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-                .edit().putString(MainActivity.IP_SETTING, "127.0.0.1").commit();
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
+    static ActivityController<MainActivity> startOnWiFi() {
+        BluetoothJobsTest.preferences().edit().putString(MainActivity.IP_SETTING, "127.0.0.1").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        BluetoothJobsTest.answer(DialogInterface.BUTTON_NEGATIVE);
+        return controller;
+    }
+
+    void start() {
+        mController = startOnWiFi();
         mActivity = mController.get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // Connects to the stand-in and waits for the OFF the app sends once it has the device's status
     void connect() throws Exception {
         mDevice = new AdWooaDevice(MainActivity.SERVICE_PORT);
         mDevice.start();
-        startOnWiFi();
+        start();
         waitFor(() -> mActivity.mConnected);
         assertEquals("OFF: ", command());
     }
@@ -95,7 +97,7 @@ public class WiFiJobsTest {
     }
 
     void powerOn() throws Exception {
-        ColorPickerTest.touch(mActivity.mColorPicker, mActivity.mColorPicker.getWidth() / 2, mActivity.mColorPicker.getHeight() / 2);
+        ColorPickerTest.touchCentre(mActivity.mColorPicker);
         assertEquals("ON: ", command());
     }
 
@@ -125,21 +127,20 @@ public class WiFiJobsTest {
 
     @Test
     public void nothingListeningShowsWiFiFailed() throws Exception {
-        startOnWiFi();
-        waitFor(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            CharSequence message = shadowOf(dialog).getMessage();
-            return message != null && message.toString().startsWith("Vaporix WiFi connection Failed.");
-        });
+        start();
+        waitFor(() -> BluetoothJobsTest.showing("Vaporix WiFi connection Failed.\nYes: Go WiFi Setting Menu.\nNo: Use Bluetooth.") != null);
+        // and no disconnection is reported for a connection that never was
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(statusShown(mActivity));
     }
 
     @Test
     public void powerButtonSendsOnAndOff() throws Exception {
         connect();
-        ColorPicker picker = mActivity.mColorPicker;
-        ColorPickerTest.touch(picker, picker.getWidth() / 2, picker.getHeight() / 2);
+        ColorPickerTest.touchCentre(mActivity.mColorPicker);
         assertTrue(nextLine().matches("\\d+-ON: "));
-        ColorPickerTest.touch(picker, picker.getWidth() / 2, picker.getHeight() / 2);
+        ColorPickerTest.touchCentre(mActivity.mColorPicker);
         assertEquals("OFF: ", command());
     }
 
@@ -239,7 +240,7 @@ public class WiFiJobsTest {
         mDevice = new AdWooaDevice(MainActivity.SERVICE_PORT);
         mDevice.setStatus(2, 1);
         mDevice.start();
-        startOnWiFi();
+        start();
         waitFor(() -> mActivity.mOperation.mCurrent == OperationIndicator.CurrentMode.MID);
         assertTrue(mActivity.mOperation.mHumiSelected);
         assertEquals("OFF: ", command());
