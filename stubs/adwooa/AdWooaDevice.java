@@ -24,6 +24,8 @@ public class AdWooaDevice implements Runnable {
     // the device's state (MODE: 0..4) and power (1: on), reported to each client as it connects
     private volatile int mState = 0;
     private volatile int mPower = 0;
+    // false: the device takes commands but answers nothing, not even its status
+    private volatile boolean mAnswering = true;
 
     public AdWooaDevice(int port) throws IOException {
         mServer = new ServerSocket();
@@ -52,7 +54,9 @@ public class AdWooaDevice implements Runnable {
                 mClient = client;
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
                 Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.US_ASCII);
-                send(out, "DEVICE: " + mState + "," + mPower);
+                if (mAnswering) {
+                    send(out, "DEVICE: " + mState + "," + mPower);
+                }
                 String line;
                 while ((line = in.readLine()) != null) {
                     // "<seq>-<COMMAND>: <args>"
@@ -70,7 +74,9 @@ public class AdWooaDevice implements Runnable {
                     } else if (command.startsWith("MODE:")) {
                         mState = Integer.parseInt(command.substring(5).trim());
                     }
-                    send(out, "DONE: " + line.substring(0, dash));
+                    if (mAnswering) {
+                        send(out, "DONE: " + line.substring(0, dash));
+                    }
                 }
             } catch (IOException e) {
                 // the client went away, or the server was closed
@@ -87,6 +93,10 @@ public class AdWooaDevice implements Runnable {
     public void setStatus(int state, int power) {
         mState = state;
         mPower = power;
+    }
+
+    public void setAnswering(boolean answering) {
+        mAnswering = answering;
     }
 
     // The next command line received, waiting up to the given time; null if none came

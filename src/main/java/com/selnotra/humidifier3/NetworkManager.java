@@ -18,8 +18,8 @@ public class NetworkManager implements ConnectorListener {
 	private boolean isReconnecting = false;
 	
 	// 用于信息控制的成员值
-	private int replyDone = 0;
-	private int wifiCommandSent = 0;
+	private volatile int replyDone = 0;
+	private volatile int wifiCommandSent = 0;
 	
 	private Activity mActivity = null;
 	private ConnectorListener mListener = null;
@@ -105,7 +105,7 @@ public class NetworkManager implements ConnectorListener {
 	public void onDisconnected() {
 		if(this.useBt) {
 			this.isBtConnected = false;
-			if(mListener != null)	{
+			if(mListener != null || this.isConnecting)	{
 				if(this.isConnecting) {
 					// -- 连接操作完成前断开连接了
 					this.onConnectError();
@@ -173,8 +173,8 @@ public class NetworkManager implements ConnectorListener {
 		// command要发送了
 		this.mWiFiConnector.putMessageToServer(message);
 		
-		// 阻塞等待回复
-		while(true) {
+		// 阻塞等待回复，最多等待2秒
+		for(int wait = 0; wait < 40; wait++) {
 			try {
 				// 每次等待50ms
 				Thread.sleep(50);

@@ -65,7 +65,7 @@ public class ServerConnector extends HandlerThread {
 
     private int commandSeq = 0;
 
-    public ConnectorListener reserveServerConnectorListener(ConnectorListener listener) {
+    public synchronized ConnectorListener reserveServerConnectorListener(ConnectorListener listener) {
         mListenerToChange = listener;
         return mListener;
     }
@@ -102,6 +102,7 @@ public class ServerConnector extends HandlerThread {
             try {
                 if (mSocket != null) {
                     mSocket.close();
+                    mSocket = null;
                 }
                 if (mBuffReader != null) {
                     mBuffReader.close();
@@ -116,9 +117,11 @@ public class ServerConnector extends HandlerThread {
             mClose = false;
         }
 
-        if (mListenerToChange != null) {
-            mListener = mListenerToChange;
-            mListenerToChange = null;
+        synchronized (this) {
+            if (mListenerToChange != null) {
+                mListener = mListenerToChange;
+                mListenerToChange = null;
+            }
         }
 
         if (forceDisconnect) {
@@ -190,6 +193,8 @@ public class ServerConnector extends HandlerThread {
             String msg = e.toString();
             if (msg.contains("SocketTimeout") == false) {
                 if (msg.contains("ECONNRESET")) {
+                    if (mListener != null)
+                        mListener.onDisconnected();
                     forceDisconnect = true;
                 } else {
                     String msg_ = e.toString();
@@ -206,8 +211,9 @@ public class ServerConnector extends HandlerThread {
 
         try {
             InetSocketAddress socketAddress = new InetSocketAddress(mServerAddr, mPort);
-            mSocket = new Socket();
-            mSocket.connect(socketAddress, 5000);
+            Socket socket = new Socket();
+            socket.connect(socketAddress, 5000);
+            mSocket = socket;
             mOutputStream = mSocket.getOutputStream();
             mBuffWriter = new BufferedWriter(new OutputStreamWriter(mOutputStream));
 

@@ -1,6 +1,7 @@
 package com.selnotra.humidifier3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,27 @@ public class WiFiJobsTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(statusShown(mActivity));
+        // a refused connect leaves no socket for sends to reach
+        ServerConnector connector = ServerConnector.getInstance();
+        connector.initSocket();
+        assertFalse(connector.isConnected());
+    }
+
+    @Test
+    public void unansweredCommandDoesNotHoldBackTheNext() throws Exception {
+        mDevice = new AdWooaDevice(MainActivity.SERVICE_PORT);
+        mDevice.setAnswering(false);
+        mDevice.start();
+        start();
+        waitFor(() -> mActivity.mConnected);
+        Thread aroma = new Thread(mActivity::setAroma);
+        aroma.setDaemon(true);
+        aroma.start();
+        aroma.join(5000);
+        assertFalse(aroma.isAlive());
+        mActivity.clearAroma();
+        assertEquals("AROMA: on", command());
+        assertEquals("AROMA: off", command());
     }
 
     @Test
