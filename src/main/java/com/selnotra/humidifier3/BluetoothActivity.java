@@ -109,6 +109,7 @@ public class BluetoothActivity extends AppCompatActivity {
     private ScanSettings mScanSettings;
     private ArrayList<ScanFilter> mScanFilters = new ArrayList<>();
     private Map<BluetoothDevice, Integer> mBtDevices = new HashMap<>();
+    private Handler mScanStopHandler = new Handler();
 
     /**
      * GATT object of the Button Characteristic
@@ -243,6 +244,9 @@ public class BluetoothActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (mIpGetTimer != null) {
+            mIpGetTimer.cancel();
+        }
         if (mBluetoothGatt != null && !mBtUsedExternal) {
             mBluetoothGatt.close();
             mBluetoothGatt.disconnect();
@@ -323,6 +327,9 @@ public class BluetoothActivity extends AppCompatActivity {
 
                 writeConfigCharacteristic();
 
+                if (mIpGetTimer != null) {
+                    mIpGetTimer.cancel();
+                }
                 mIpGetTimer = new Timer();
                 Log.i("Wifi_Setup", "Timer Task created");
 
@@ -360,7 +367,7 @@ public class BluetoothActivity extends AppCompatActivity {
                             }
 
                         }
-                        if (mIpString.equals("0.0.0.0")) {
+                        if (mIpString.equals("0.0.0.0") || mIpString.isEmpty()) {
                             Log.i("Wifi_Setup", "IP string is still 0.0.0.0");
                         } else {
                             Log.i("Wifi_Setup", "IP string is " + mIpString);
@@ -499,7 +506,8 @@ public class BluetoothActivity extends AppCompatActivity {
             mScanDialog.show();
 
             // Stops scanning after a pre-defined scan period.
-            new Handler().postDelayed(new Runnable() {
+            mScanStopHandler.removeCallbacksAndMessages(null);
+            mScanStopHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scanLeDevice(false);
@@ -532,6 +540,7 @@ public class BluetoothActivity extends AppCompatActivity {
         mConnectBtDialog.setMessage("Connecting AdSonic Device...");
         mConnectBtDialog.show();
 
+        mConnectingTryCount = 0;
         connectToDevice(btDeviceHashMap.get(index));
 
         mApName.setFocusable(true);
@@ -564,7 +573,6 @@ public class BluetoothActivity extends AppCompatActivity {
                         scanLeDevice(false);
                     }
                     mConnecting = true;
-                    mConnectingTryCount = 0;
                     mConnectingDevice = targetDevice;
                     mBluetoothGatt = targetDevice.connectGatt(BluetoothActivity.this, false, mGattCallback);
                     // Callback.onConnectionStateChange() is called by result of the 'connectGatt'
@@ -766,9 +774,14 @@ public class BluetoothActivity extends AppCompatActivity {
 
                         } else {
 
-                            Toast.makeText(getApplicationContext(),
-                                    "Connect to Adsonic by Bluetooth failed, Try again.",
-                                    Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(),
+                                            "Connect to Adsonic by Bluetooth failed, Try again.",
+                                            Toast.LENGTH_SHORT).show();
+                                }
+                            });
 
 
                             mConnecting = false;
@@ -863,6 +876,8 @@ public class BluetoothActivity extends AppCompatActivity {
 
             if (descriptorWriteQueue.size() > 0) { // Descriptor write has higher priority
                 mBluetoothGatt.writeDescriptor(descriptorWriteQueue.element());
+            } else if (characteristicReadQueue.size() > 0) {
+                mBluetoothGatt.readCharacteristic(characteristicReadQueue.element());
             }
 
         }

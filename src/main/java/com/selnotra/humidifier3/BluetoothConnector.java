@@ -48,9 +48,9 @@ public class BluetoothConnector {
     private boolean mByteWriteMode = false;
 
     private int commandSeq = 0;
-    private int commandAvailable = 1;
-    private int commandAcked = 0;
-    private int onGoingWrite = 0;
+    private volatile int commandAvailable = 1;
+    private volatile int commandAcked = 0;
+    private volatile int onGoingWrite = 0;
 
     private final Object lock = new Object();
 
@@ -101,6 +101,8 @@ public class BluetoothConnector {
                         mBluetoothGatt.close();
                         mBluetoothGatt = null;
                     }
+                    mWriteQueue.clear();
+                    mBytesWriteQueue.clear();
                     mtuInited = false;
                     break;
             }
@@ -161,13 +163,13 @@ public class BluetoothConnector {
 
                         if(index==-1){
                             Log.d("BTConnector","ButtonGatt read is not DONE");
-                            if(rxString.indexOf("DEVICE: ") == -1) {
+                            if(rxString.indexOf("DEVICE: ") != -1) {
                                 Log.d("BTConnector", "ButtonGatt read is device message" + rxString);
                                 if(mListener!=null){
                                     mListener.onConnectorNewMessage(rxString);
                                 }
-                                return;
                             }
+                            return;
                         }
                         int result = Integer.parseInt(rxString.substring(index+"DONE: ".length()));
                         Log.d("BTConnector","@@@@ extract command id "+result+" wating command "+commandSeq+" @@@@");
@@ -285,6 +287,7 @@ public class BluetoothConnector {
         }
         mBluetoothGatt.disconnect();
         mBluetoothGatt.close();
+        mBluetoothGatt = null;
         if (mListener!=null)
             mListener.onDisconnected();
     }
@@ -327,7 +330,9 @@ public class BluetoothConnector {
         this.writeMessage(commandWithSeq);
 
         Log.d("BTConnector","Command message Sent "+commandWithSeq);
-        while(this.onGoingWrite == 1){
+        // Wait for the write callback, 1 s at most
+        int writeTimeout = 0;
+        while(this.onGoingWrite == 1 && writeTimeout++ < 20){
             try{
                 Thread.sleep(50);
             }catch(InterruptedException ex){
@@ -370,7 +375,7 @@ public class BluetoothConnector {
             public void run() {
                 mBluetoothGatt.readCharacteristic(mButtonGatt);
                 Log.e("BT", "************ read init *************");
-                cancel();
+                timer.cancel();
             }
         };
         timer.schedule(task, 500, 500);

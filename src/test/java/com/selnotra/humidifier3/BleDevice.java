@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The AdWooa device behind Robolectric's Bluetooth shadows: its two services, and its answers to
  * what the app writes. A command "<seq>-..." on ff01 is acknowledged with "DONE: <seq>" on ee01;
  * the WiFi setting "!<ap> <password>!" on ee01 makes the device report its IP on ff01.
+ * Only the latest connection hears of link changes, as a closed one does on a phone.
  */
 class BleDevice implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -30,6 +31,12 @@ class BleDevice implements ShadowBluetoothDevice.BluetoothGattConnectionIntercep
     final BluetoothGattCharacteristic mEe01 = characteristic("0000ee01-0000-1000-8000-00805f9b34fb");
     final List<String> mWritten = new CopyOnWriteArrayList<String>();
     String mIp = "127.0.0.1";
+    // what the device answers a command with instead of "DONE: <seq>", and whether the app hears its writes
+    volatile String mReply = null;
+    volatile boolean mWriteCallbacks = true;
+    volatile int mReads = 0;
+    BluetoothGatt mGatt;
+    Link mLink;
 
     BleDevice(String address, String name) {
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -52,13 +59,25 @@ class BleDevice implements ShadowBluetoothDevice.BluetoothGattConnectionIntercep
     @Override
     public void onNewGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        shadow.setGattCallback(new Link(shadow.getGattCallback()));
+        mGatt = gatt;
+        mLink = new Link(shadow.getGattCallback());
+        shadow.setGattCallback(mLink);
         shadow.addDiscoverableService(service("000000ff-0000-1000-8000-00805f9b34fb", mFf01));
         shadow.addDiscoverableService(service("000000ee-0000-1000-8000-00805f9b34fb", mEe01));
     }
 
     void connect() {
-        shadowOf(mDevice).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        changeState(BluetoothProfile.STATE_CONNECTED);
+    }
+
+    void changeState(int state) {
+        mLink.onConnectionStateChange(mGatt, BluetoothGatt.GATT_SUCCESS, state);
+    }
+
+    // The device answers the read of ff01 that it had left pending
+    void answerRead(String value) {
+        mFf01.setValue(value);
+        mLink.onCharacteristicRead(mGatt, mFf01, BluetoothGatt.GATT_SUCCESS);
     }
 
     // Passes the shadow's callbacks on to the app's, answering each write first
@@ -81,6 +100,7 @@ class BleDevice implements ShadowBluetoothDevice.BluetoothGattConnectionIntercep
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            mReads++;
             mApp.onCharacteristicRead(gatt, characteristic, status);
         }
 
@@ -89,11 +109,13 @@ class BleDevice implements ShadowBluetoothDevice.BluetoothGattConnectionIntercep
             String value = new String(characteristic.getValue(), StandardCharsets.US_ASCII);
             mWritten.add(value);
             if (characteristic == mFf01) {
-                mEe01.setValue("DONE: " + value.substring(0, value.indexOf('-')));
+                mEe01.setValue(mReply != null ? mReply : "DONE: " + value.substring(0, value.indexOf('-')));
             } else if (value.startsWith("!")) {
                 mFf01.setValue(mIp);
             }
-            mApp.onCharacteristicWrite(gatt, characteristic, status);
+            if (mWriteCallbacks) {
+                mApp.onCharacteristicWrite(gatt, characteristic, status);
+            }
         }
     }
 }

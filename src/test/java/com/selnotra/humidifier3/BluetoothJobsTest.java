@@ -1,6 +1,8 @@
 package com.selnotra.humidifier3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -88,8 +92,8 @@ public class BluetoothJobsTest {
         }
     }
 
-    // MainActivity's menu opens the setup screen; the scan lists the AdWooa device, and a tap connects it
-    ShadowActivity.IntentForResult openSetupAndConnect() {
+    // MainActivity's menu opens the setup screen; the scan lists the AdWooa device, and a tap connects to it
+    ShadowActivity.IntentForResult openSetupAndTap() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(mMain.get()).clickMenuItem(R.id.setup_by_bluetooth);
         ShadowActivity.IntentForResult request = shadowOf(mMain.get()).getNextStartedActivityForResult();
@@ -111,6 +115,11 @@ public class BluetoothJobsTest {
         assertEquals("ADWOOA-H3", ((ViewListAdapter.ViewHolder) item).mTextView.getText().toString());
         item.itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return request;
+    }
+
+    ShadowActivity.IntentForResult openSetupAndConnect() {
+        ShadowActivity.IntentForResult request = openSetupAndTap();
         mDevice.connect();
         assertEquals("Yes: Use Bluetooth Now and Return\nNo: Setup WiFi",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -162,6 +171,51 @@ public class BluetoothJobsTest {
     }
 
     @Test
+    public void setupWaitsForTheDevicesIp() throws Exception {
+        openSetupAndConnect();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        BluetoothActivity setup = mSetup.get();
+        ((EditText) setup.findViewById(R.id.apName)).setText("home");
+        setup.findViewById(R.id.setupButton).performClick();
+        // the device leaves the first read of its IP pending, and a second read is queued meanwhile
+        mDevice.mFf01.setValue((byte[]) null);
+        WiFiJobsTest.runFor(2500);
+        assertNull(showing("Device IP  Found. Do you want to use it ?"));
+        // it answers that it has none yet, then it has one
+        mDevice.answerRead("0.0.0.0");
+        mDevice.mFf01.setValue("127.0.0.1");
+        WiFiJobsTest.waitFor(() -> showing("Device IP 127.0.0.1 Found. Do you want to use it ?") != null);
+    }
+
+    @Test
+    public void setupStopsPollingTheIpAsItCloses() throws Exception {
+        openSetupAndConnect();
+        mSetup.get().findViewById(R.id.setupButton).performClick();
+        // the read of the IP is still pending as the screen closes, and is answered after
+        mDevice.mFf01.setValue((byte[]) null);
+        WiFiJobsTest.runFor(1500);
+        mSetup.pause().stop().destroy();
+        mSetup = null;
+        mDevice.answerRead("0.0.0.0");
+        int reads = mDevice.mReads;
+        Thread.sleep(1500);
+        assertEquals(reads, mDevice.mReads);
+    }
+
+    @Test
+    public void setupTellsOfAConnectionThatFailsFiveTimes() throws Exception {
+        openSetupAndTap();
+        for (int i = 0; i < 5; i++) {
+            // the callbacks of a connection come on a thread of their own
+            Thread failed = new Thread(() -> mDevice.changeState(BluetoothProfile.STATE_DISCONNECTED));
+            failed.start();
+            failed.join();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Connect to Adsonic by Bluetooth failed, Try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void setupButtonDoesNothingBeforeADeviceIsConnected() {
         mSetup = Robolectric.buildActivity(BluetoothActivity.class).setup();
         ((EditText) mSetup.get().findViewById(R.id.apName)).setText("home");
@@ -170,20 +224,51 @@ public class BluetoothJobsTest {
         assertTrue(mDevice.mWritten.isEmpty());
     }
 
-    @Test
-    public void bleControlSendsCommandsAndReadsStatus() throws Exception {
+    // MainActivity with its saved Bluetooth device, answered "Yes: Bluetooth", connected
+    MainActivity startOnBle() {
         preferences().edit().putString(MainActivity.BT_SETTING, ADDRESS).commit();
-        mDevice.mEe01.setValue("DEVICE: 2,0");
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         answer(DialogInterface.BUTTON_POSITIVE);
         mDevice.connect();
-        MainActivity main = mMain.get();
+        return mMain.get();
+    }
+
+    @Test
+    public void bleControlSendsCommandsAndReadsStatus() throws Exception {
+        mDevice.mEe01.setValue("DEVICE: 2,0");
+        MainActivity main = startOnBle();
         // the status read after connecting is drawn, and the app answers it with OFF
         WiFiJobsTest.waitFor(() -> main.mOperation.mCurrent == OperationIndicator.CurrentMode.MID);
         assertEquals("0-OFF: \r\n", mDevice.mWritten.get(0));
         // acknowledged by DONE: 0, so the next command takes the next number
         main.setAroma();
         assertEquals("1-AROMA: on\r\n", mDevice.mWritten.get(1));
+        // a status read where an ack was awaited is drawn, not taken for the ack
+        mDevice.mReply = "DEVICE: 3,1";
+        main.clearAroma();
+        mDevice.mReply = null;
+        WiFiJobsTest.waitFor(() -> main.mOperation.mCurrent == OperationIndicator.CurrentMode.HIGH);
+    }
+
+    @Test
+    public void bleCommandWithALostWriteThenTheLinkComesBack() throws Exception {
+        MainActivity main = startOnBle();
+        WiFiJobsTest.waitFor(() -> main.mConnected);
+        // the device takes a command, but the write's callback never comes: the sender waits 1 s at most
+        mDevice.mWriteCallbacks = false;
+        Thread aroma = new Thread(main::setAroma);
+        aroma.setDaemon(true);
+        aroma.start();
+        aroma.join(5000);
+        assertFalse(aroma.isAlive());
+        // the link drops with that write pending, and MainActivity connects again as it resumes
+        mDevice.mWriteCallbacks = true;
+        mDevice.changeState(BluetoothProfile.STATE_DISCONNECTED);
+        mMain.pause().resume();
+        mDevice.connect();
+        WiFiJobsTest.waitFor(() -> main.mConnected);
+        main.clearAroma();
+        assertEquals("1-AROMA: off\r\n", mDevice.mWritten.get(mDevice.mWritten.size() - 1));
     }
 
     @Test

@@ -52,6 +52,14 @@ public class WiFiJobsTest {
         assertTrue(met);
     }
 
+    // Runs the main looper in step with real time for the given time
+    static void runFor(long millis) throws InterruptedException {
+        for (long i = 0; i < millis; i += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     // Starts MainActivity with its 'device-ip' setting on this machine and answers "No: WiFi"
     static ActivityController<MainActivity> startOnWiFi() {
         BluetoothJobsTest.preferences().edit().putString(MainActivity.IP_SETTING, "127.0.0.1").commit();
