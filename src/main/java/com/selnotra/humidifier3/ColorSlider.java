@@ -80,7 +80,7 @@ public class ColorSlider extends View {
 		android.graphics.Color.RGBToHSV(255, 255, 255, colorWhite);
 		this.mHsv1 = colorWhite[0];
 		this.mHsv2 = colorWhite[1];
-		this.mClearColor = false;
+		this.mClearColor = true;
 		this.mHsv3 = 0.5f;
 		this.postInvalidate();
 	}

@@ -14,6 +14,7 @@ public class LoadingActivity extends AppCompatActivity {
 	
 	private ProgressBar mProgressBar = null;
 	private ImageView mView = null;
+	private Timer mTimer = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -35,6 +36,7 @@ public class LoadingActivity extends AppCompatActivity {
 		// 执行progressbar的事件
 		
 		Timer timer = new Timer();
+		mTimer = timer;
 		timer.schedule(new TimerTask(){
 		
 		// 执行的run事件，更新进度条
@@ -51,6 +53,7 @@ public class LoadingActivity extends AppCompatActivity {
 					// 若进度已满，开始加载主界面模块
 					Intent intent = new Intent(LoadingActivity.this,MainActivity.class);
 					LoadingActivity.this.startActivity(intent);
+					LoadingActivity.this.finish();
 					this.cancel();
 				}
 				else {
@@ -63,5 +66,13 @@ public class LoadingActivity extends AppCompatActivity {
 		// 下面两个参数，第一个为延迟多久时间启动定时任务，第二个参数为定时任务重复启动的频率
 		},500,200);
 		super.onResume();
+	}
+
+	@Override
+	protected void onPause()
+	{
+		// 离开界面时停止定时器，回来时onResume重新开始
+		mTimer.cancel();
+		super.onPause();
 	}
 }

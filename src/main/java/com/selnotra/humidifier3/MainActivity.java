@@ -131,10 +131,10 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
 
                     String whichWifiDevice = getPreferences(MODE_PRIVATE).getString(IP_SETTING, "1:2:3:4:5:6");
                     mIsConnecting = true;
-                    mNetworkManager.setUseBt(true);
+                    mNetworkManager.setUseBt(false);
                     mNetworkManager.init(MainActivity.this);
                     ipOfDevice = whichWifiDevice;
-                    mNetworkManager.reconnect(ipOfDevice, 0);
+                    mNetworkManager.reconnect(ipOfDevice, SERVICE_PORT);
                     break;
             }
         }
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
         if (mNetworkManager == null) {
             return;
         }
-        String msg = "PWMA: " + Integer.toString(first) + "," + Integer.toString(last) + "10\r\n";
+        String msg = "PWMA: " + Integer.toString(first) + "," + Integer.toString(last) + "\r\n";
         mNetworkManager.sendMessage(msg);
     }
 
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
         if (mNetworkManager == null) {
             return;
         }
-        String msg = "PWMB: " + Integer.toString(first) + "," + Integer.toString(last) + "10\r\n";
+        String msg = "PWMB: " + Integer.toString(first) + "," + Integer.toString(last) + "\r\n";
         mNetworkManager.sendMessage(msg);
     }
 
@@ -685,11 +685,12 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
     @Override
     public void onConnectorNewMessage(final String message) {
         if (message.contains("DEVICE")) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     applyDeviceStatus(message);
-                    this.cancel();
+                    timer.cancel();
                 }
             }, 1000, 100);
         }
@@ -720,9 +721,11 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
     }
 
     public void doApplyDeviceSatus(int state, int power) {
-        mColorPicker.powerButtonRedraw(false);
-        mPowerOn = false;
-        powerOff();
+        mColorPicker.powerButtonRedraw(power == 1);
+        mPowerOn = power == 1;
+        if (!mPowerOn) {
+            powerOff();
+        }
 
         switch (state) {
             case 0:
@@ -875,6 +878,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
                 @Override
                 public void run() {
                     mNetworkManager.reconnect(ip, SERVICE_PORT);
+                    timer.cancel();
                 }
             }, 2000);
         } else {
@@ -895,7 +899,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
         if (requestCode == BLUETOOTH_ACTIVITY_CODE) {
             if (resultCode == RESULT_OK) {
                 String ipaddr = data.getStringExtra("DEVICE_IP_ADDR");
-                if (ipaddr != null && ipaddr != "") {
+                if (ipaddr != null && !ipaddr.equals("")) {
                     ipOfDevice = ipaddr;
                     SharedPreferences pref = getPreferences(MODE_PRIVATE);
                     pref.edit().putString(IP_SETTING, ipOfDevice).commit();

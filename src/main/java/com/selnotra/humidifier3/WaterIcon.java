@@ -151,7 +151,7 @@ public class WaterIcon extends View {
         }
 
         if (iconBitmap == null)
-            init();
+            iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.water_drop);
 
         resizedBitmap = Bitmap.createScaledBitmap(iconBitmap, in_width, in_height, true);
 

@@ -23,6 +23,7 @@ public class StartTest {
         Intent next = AppStart.runSplash(loading);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(100, ((ProgressBar) loading.findViewById(R.id.progress)).getProgress());
+        WiFiJobsTest.waitFor(loading::isFinishing);
     }
 
     @Test

@@ -135,6 +135,18 @@ public class WiFiJobsTest {
     }
 
     @Test
+    public void connectorChoiceOfWiFiConnectsOverWiFi() throws Exception {
+        mDevice = new AdWooaDevice(MainActivity.SERVICE_PORT);
+        mDevice.start();
+        BluetoothJobsTest.preferences().edit().putString(MainActivity.IP_SETTING, "127.0.0.1").commit();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        mActivity.connectorChoiceListener.onClick(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> mActivity.mConnected);
+        assertFalse(mActivity.getNetworkManager().isBtMode());
+    }
+
+    @Test
     public void nothingListeningShowsWiFiFailed() throws Exception {
         start();
         waitFor(() -> BluetoothJobsTest.showing("Vaporix WiFi connection Failed.\nYes: Go WiFi Setting Menu.\nNo: Use Bluetooth.") != null);
@@ -273,7 +285,9 @@ public class WiFiJobsTest {
         start();
         waitFor(() -> mActivity.mOperation.mCurrent == OperationIndicator.CurrentMode.MID);
         assertTrue(mActivity.mOperation.mHumiSelected);
-        assertEquals("OFF: ", command());
+        // the device is on: so is the app's power, and no OFF is sent
+        assertTrue(mActivity.isLedPowerOn());
+        assertNull(mDevice.nextCommand(300));
     }
 
     @Test
@@ -313,9 +327,9 @@ public class WiFiJobsTest {
         mActivity.sendUpdateMessage(3);
         assertEquals("UPDATE: 3", command());
         mActivity.pwmControlA(100, 50);
-        assertTrue(command().startsWith("PWMA: 100,50"));
+        assertEquals("PWMA: 100,50", command());
         mActivity.pwmControlB(105, 70);
-        assertTrue(command().startsWith("PWMB: 105,70"));
+        assertEquals("PWMB: 105,70", command());
         mActivity.mMode = 2;
         mActivity.setModeChange();
         assertEquals("MODE: 2", command());
