@@ -54,9 +54,7 @@ public class AdWooaDevice implements Runnable {
                 mClient = client;
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
                 Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.US_ASCII);
-                if (mAnswering) {
-                    send(out, "DEVICE: " + mState + "," + mPower);
-                }
+                send(out, "DEVICE: " + mState + "," + mPower);
                 String line;
                 while ((line = in.readLine()) != null) {
                     // "<seq>-<COMMAND>: <args>"
@@ -74,9 +72,7 @@ public class AdWooaDevice implements Runnable {
                     } else if (command.startsWith("MODE:")) {
                         mState = Integer.parseInt(command.substring(5).trim());
                     }
-                    if (mAnswering) {
-                        send(out, "DONE: " + line.substring(0, dash));
-                    }
+                    send(out, "DONE: " + line.substring(0, dash));
                 }
             } catch (IOException e) {
                 // the client went away, or the server was closed
@@ -84,8 +80,11 @@ public class AdWooaDevice implements Runnable {
         }
     }
 
-    // A message is one or more lines ended by an empty line
-    private static void send(Writer out, String message) throws IOException {
+    // A message is one or more lines ended by an empty line; nothing goes out while not answering
+    private void send(Writer out, String message) throws IOException {
+        if (!mAnswering) {
+            return;
+        }
         out.write(message + "\r\n\r\n");
         out.flush();
     }
