@@ -270,7 +270,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
             int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             permissionCheck += checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            if(permissionCheck != 0) {
+            if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION},

@@ -61,10 +61,10 @@ public class ConnectionPolicy {
 		{
 			switch (which) {
 			case DialogInterface.BUTTON_NEGATIVE:
-				mTargeHandler.obtainMessage(2,"WIFI").sendToTarget();
+				mTargeHandler.obtainMessage(MainActivity.MESSAGE_INIT_CONNECTION_CHOICE,"WIFI").sendToTarget();
 				break;
 			case DialogInterface.BUTTON_POSITIVE:
-				mTargeHandler.obtainMessage(2,"BLUETOOTH").sendToTarget();
+				mTargeHandler.obtainMessage(MainActivity.MESSAGE_INIT_CONNECTION_CHOICE,"BLUETOOTH").sendToTarget();
 				break;
 			}
 		}
@@ -133,7 +133,7 @@ public class ConnectionPolicy {
 		dialog.show();
 		mCurrentDialog = index;
 		mCurrentTryDialog = mCurrentDialog;
-		closedialogReserve(index,1);
+		closedialogReserve(index,BLUETOOTH_CONNECTION);
 	}
 	
 	public void showInitWiFiTryDialog()
@@ -144,7 +144,7 @@ public class ConnectionPolicy {
 		dialog.show();
 		mCurrentDialog = index;
 		mCurrentTryDialog = mCurrentDialog;
-		closedialogReserve(index,2);
+		closedialogReserve(index,WIFI_CONNECTION);
 	}
 	
 	public void closeTryDialog()
@@ -174,7 +174,7 @@ public class ConnectionPolicy {
 	
 	private void sendDialogMessage(String msg)
 	{
-		mTargeHandler.obtainMessage(4, msg).sendToTarget();
+		mTargeHandler.obtainMessage(MainActivity.MESSAGE_SHOW_DIALOG_STRING, msg).sendToTarget();
 	}
 	
 	

@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
     public void checkBtPermission() {
         BluetoothManager bluetoothAdapter = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         int permissionCheck = 0;
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             permissionCheck += ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mNetworkManager.reconnect(ipOfDevice, 5050);
+                mNetworkManager.reconnect(ipOfDevice, SERVICE_PORT);
             }
         }, 1000);
         mPolicy.showInitWiFiTryDialog();
