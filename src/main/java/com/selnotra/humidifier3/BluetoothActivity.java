@@ -285,7 +285,7 @@ public class BluetoothActivity extends AppCompatActivity {
         mScanSettings = new ScanSettings.Builder().build();
 
         // Bluetooth scan button
-        mSearchButtonView = (ImageView) this.findViewById(R.id.searchButton);
+        mSearchButtonView = this.findViewById(R.id.searchButton);
         mSearchButtonView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -299,10 +299,10 @@ public class BluetoothActivity extends AppCompatActivity {
             }
         });
 
-        mApName = (EditText)this.findViewById(R.id.apName);
-        mPassword = (EditText)this.findViewById(R.id.password);
+        mApName = this.findViewById(R.id.apName);
+        mPassword = this.findViewById(R.id.password);
 
-        mSetupButtonView = (ImageView) this.findViewById(R.id.setupButton);
+        mSetupButtonView = this.findViewById(R.id.setupButton);
         mSetupButtonView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -314,8 +314,8 @@ public class BluetoothActivity extends AppCompatActivity {
                     return;
                 }
 
-                EditText ap = (EditText)findViewById(R.id.apName);
-                EditText pass = (EditText)findViewById(R.id.password);
+                EditText ap = findViewById(R.id.apName);
+                EditText pass = findViewById(R.id.password);
 
                 String con = "!" + ap.getText().toString() + " " + pass.getText().toString() + "!";
 
@@ -390,7 +390,7 @@ public class BluetoothActivity extends AppCompatActivity {
             }
         });
 
-        mViewList = (RecyclerView) this.findViewById(R.id.searchList);
+        mViewList = this.findViewById(R.id.searchList);
         mLayoutManager = new LinearLayoutManager(this);
         mViewList.setLayoutManager(mLayoutManager);
         mMyAdapter= new ViewListAdapter();
@@ -400,7 +400,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
         mBtMessageHandler = new BtMessageHandler();
 
-        mBackView = (ImageView) this.findViewById(R.id.search_back_view);
+        mBackView = this.findViewById(R.id.search_back_view);
         final ViewTreeObserver viewTreeObserver = mBackView.getViewTreeObserver();
         if (viewTreeObserver.isAlive()) {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -52,13 +52,13 @@ public class ColorIndicator {
     }
 
     public void init() {
-        mWhiteColor = (ImageView) mActivity.findViewById(R.id.color_white);
-        mMoodColor = (ImageView) mActivity.findViewById(R.id.color_mood);
-        mRedColor = (ImageView) mActivity.findViewById(R.id.color_red);
-        mOrangeColor = (ImageView) mActivity.findViewById(R.id.color_orange);
-        mYellowColor = (ImageView) mActivity.findViewById(R.id.color_yellow);
-        mGreenColor = (ImageView) mActivity.findViewById(R.id.color_green);
-        mBlueColor = (ImageView) mActivity.findViewById(R.id.color_blue);
+        mWhiteColor = mActivity.findViewById(R.id.color_white);
+        mMoodColor = mActivity.findViewById(R.id.color_mood);
+        mRedColor = mActivity.findViewById(R.id.color_red);
+        mOrangeColor = mActivity.findViewById(R.id.color_orange);
+        mYellowColor = mActivity.findViewById(R.id.color_yellow);
+        mGreenColor = mActivity.findViewById(R.id.color_green);
+        mBlueColor = mActivity.findViewById(R.id.color_blue);
 
 
         mWhiteColor.setOnClickListener(new View.OnClickListener() {

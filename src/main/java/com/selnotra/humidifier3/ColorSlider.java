@@ -152,7 +152,7 @@ public class ColorSlider extends View {
 			float [] color1 = new float[] {mHsv1,mHsv2,this.mHsv3};
 			circlePaint.setColor(Color.HSVToColor(color1));
 			circlePaint.setAntiAlias(true);
-			mChoice=((float)(mStopX-mStartX))*this.mHsv3+mStartX;	
+			mChoice=(mStopX-mStartX)*this.mHsv3+mStartX;	
 			canvas.drawCircle(this.mChoice,this.mStartY, circleRadius, circlePaint);
 		}
 		else
@@ -172,7 +172,7 @@ public class ColorSlider extends View {
 			float [] color1 = new float[] {mHsv1,mHsv2,this.mHsv3};
 			circlePaint.setColor(Color.HSVToColor(color1));
 			circlePaint.setAntiAlias(true);
-			mChoice=((float)(mStopX-mStartX))*this.mHsv3+mStartX;	
+			mChoice=(mStopX-mStartX)*this.mHsv3+mStartX;	
 			canvas.drawCircle(this.mChoice,this.mStartY, circleRadius, circlePaint);
 		}
 		
@@ -182,8 +182,8 @@ public class ColorSlider extends View {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw,int oldh) {
-		this.mStartX = (float)w*0.1f;
-		this.mStopX = (float)w - this.mStartX;
+		this.mStartX = w*0.1f;
+		this.mStopX = w - this.mStartX;
 		this.mStartY = this.mStopY = h/2;
 		if(mChoice == 0)
 		{
@@ -208,12 +208,12 @@ public class ColorSlider extends View {
 			int touchedX = (int)event.getX();
 			int touchedY = (int)event.getY();
 			
-			if((float)touchedX < this.mStartX || (float)touchedX > this.mStopX)
+			if(touchedX < this.mStartX || touchedX > this.mStopX)
 			{
 				break;
 			}
 			mChoice = touchedX;
-			mHsv3 = ( (float)(mChoice-mStartX) / ( this.mStopX- this.mStartX) );
+			mHsv3 = ( (mChoice-mStartX) / ( this.mStopX- this.mStartX) );
 			this.invalidate();
 			if(colorListener != null)
 			{

@@ -22,10 +22,10 @@ public class LoadingActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loading);
 		
-		mProgressBar=(ProgressBar)findViewById(R.id.progress);
+		mProgressBar=findViewById(R.id.progress);
 		if(mProgressBar == null) Toast.makeText(getApplicationContext(), "msg msg", Toast.LENGTH_SHORT).show();
 		
-		mView = (ImageView)findViewById(R.id.loading_view);
+		mView = findViewById(R.id.loading_view);
 		mView.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(getResources(),R.drawable.bg,500, 400));
 		
 	}
@@ -35,9 +35,8 @@ public class LoadingActivity extends AppCompatActivity {
 	{	
 		// 执行progressbar的事件
 		
-		Timer timer = new Timer();
-		mTimer = timer;
-		timer.schedule(new TimerTask(){
+		mTimer = new Timer();
+		mTimer.schedule(new TimerTask(){
 		
 		// 执行的run事件，更新进度条
 		public void run(){

@@ -3,8 +3,6 @@ package com.selnotra.humidifier3;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -346,7 +344,6 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
     }
 
     public void checkBtPermission() {
-        BluetoothManager bluetoothAdapter = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         int permissionCheck = 0;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -471,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mTimer = (TextView) findViewById(R.id.continue_time_bar);
+        mTimer = findViewById(R.id.continue_time_bar);
         mTimer.setOnClickListener(new View.OnClickListener() {
 
             private int mHour = 0;
@@ -483,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
                 View view = getLayoutInflater().inflate(R.layout.timer_setting, null);
                 builder.setView(view);
 
-                NumberPicker hourPicker = (NumberPicker) view.findViewById(R.id.hourPicker);
+                NumberPicker hourPicker = view.findViewById(R.id.hourPicker);
                 hourPicker.setMaxValue(6);
                 hourPicker.setMinValue(0);
                 hourPicker.setWrapSelectorWheel(false);
@@ -495,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
                     }
                 });
 
-                NumberPicker minutePicker = (NumberPicker) view.findViewById(R.id.minutePicker);
+                NumberPicker minutePicker = view.findViewById(R.id.minutePicker);
                 minutePicker.setMaxValue(59);
                 minutePicker.setMinValue(0);
                 minutePicker.setWrapSelectorWheel(false);
@@ -533,15 +530,15 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
             }
         });
 
-        ImageView lowBtn = ((ImageView) findViewById(R.id.low_button));
+        ImageView lowBtn = findViewById(R.id.low_button);
         lowBtn.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(getResources(), R.drawable.low_normal, 100, 100));
-        ImageView midBtn = ((ImageView) findViewById(R.id.mid_button));
+        ImageView midBtn = findViewById(R.id.mid_button);
         midBtn.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(getResources(), R.drawable.mid_normal, 100, 100));
-        ImageView hiBtn = ((ImageView) findViewById(R.id.hi_button));
+        ImageView hiBtn = findViewById(R.id.hi_button);
         hiBtn.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(getResources(), R.drawable.hi_normal, 100, 100));
-        ImageView humiIcon = ((ImageView) findViewById(R.id.humidifier_icon));
+        ImageView humiIcon = findViewById(R.id.humidifier_icon);
         humiIcon.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(getResources(), R.drawable.humidifier_normal, 100, 100));
-        ImageView diffuserIcon = ((ImageView) findViewById(R.id.diffuser_icon));
+        ImageView diffuserIcon = findViewById(R.id.diffuser_icon);
         diffuserIcon.setImageBitmap(BitmapUtil.decodeSampledBitmapFromResource(getResources(), R.drawable.diffuser_normal, 100, 100));
 
         if (mInited) {
@@ -556,8 +553,8 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
         mNetworkManager.preAttachTcpConnector();
 
         //Color system
-        mColorSlider = (ColorSlider) findViewById(R.id.color_slider);
-        mColorPicker = (ColorPicker) findViewById(R.id.color_picker);
+        mColorSlider = findViewById(R.id.color_slider);
+        mColorPicker = findViewById(R.id.color_picker);
 
         //Color Picker
         mColorChangeListener = new ColorPicker.ColorChangeListener() {
@@ -638,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
         mPolicy.attachHandler(mUiHandler);
 
         //Update test button
-        mUpdateButton = (Button) findViewById(R.id.updateTestButton);
+        mUpdateButton = findViewById(R.id.updateTestButton);
         mUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -647,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
             }
         });
 
-        mBackView = (ImageView) findViewById(R.id.background);
+        mBackView = findViewById(R.id.background);
         final ViewTreeObserver viewTreeObserver = mBackView.getViewTreeObserver();
         if (viewTreeObserver.isAlive()) {
             viewTreeObserver.addOnGlobalLayoutListener(

@@ -49,12 +49,12 @@ public class OperationIndicator {
      * 그 처리가 setMode 메소드와 reset 메소드에서 이루어진다.
      */
     public void init() {
-        mLowIndicator = (ImageView)mActivity.findViewById(R.id.low_button);
-        mMidIndicator = (ImageView)mActivity.findViewById(R.id.mid_button);
-        mHighIndicator = (ImageView)mActivity.findViewById(R.id.hi_button);
+        mLowIndicator = mActivity.findViewById(R.id.low_button);
+        mMidIndicator = mActivity.findViewById(R.id.mid_button);
+        mHighIndicator = mActivity.findViewById(R.id.hi_button);
 
-        mHumidifierIndicator = (ImageView)mActivity.findViewById(R.id.humidifier_icon);
-        mDiffuserIndicator = (ImageView)mActivity.findViewById(R.id.diffuser_icon);
+        mHumidifierIndicator = mActivity.findViewById(R.id.humidifier_icon);
+        mDiffuserIndicator = mActivity.findViewById(R.id.diffuser_icon);
 
         mHumidifierIndicator.setOnClickListener(new View.OnClickListener() {
             @Override

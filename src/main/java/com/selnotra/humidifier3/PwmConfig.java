@@ -48,10 +48,10 @@ public class PwmConfig extends AppCompatActivity {
         mConnector = connector;
 
         /* 화면에 구현되어있는 각각의 넘버피커 뷰에 대한 참조 변수를 생성함*/
-        mPwmAFreq = (NumberPicker)findViewById(R.id.FreqA);
-        mPwmBFreq = (NumberPicker)findViewById(R.id.FreqB);
-        mPwmADuty = (NumberPicker)findViewById(R.id.DutyA);
-        mPwmBDuty = (NumberPicker)findViewById(R.id.DutyB);
+        mPwmAFreq = findViewById(R.id.FreqA);
+        mPwmBFreq = findViewById(R.id.FreqB);
+        mPwmADuty = findViewById(R.id.DutyA);
+        mPwmBDuty = findViewById(R.id.DutyB);
 
         /* FreqA를 위한 표시 문자열 배열 설정 */
         /* FreqB를 위한 표시 문자열 배열 설정 */

@@ -197,7 +197,6 @@ public class ServerConnector extends HandlerThread {
                         mListener.onDisconnected();
                     forceDisconnect = true;
                 } else {
-                    String msg_ = e.toString();
                     if (mListener != null)
                         mListener.onDisconnected();
                     forceDisconnect = true;
@@ -261,7 +260,6 @@ public class ServerConnector extends HandlerThread {
                         mListener.onConnectorNewMessage(message);
                     }
                 } else if (msg.what == CONTROL_MESSAGE_TO_SERVER) {
-                    String message = (String)msg.obj;
                     mForceReConnect = true; // re connect
                 } else if (msg.what == CONTROL_MESSAGE_CONNECT) {
                     if (mSocket == null) {

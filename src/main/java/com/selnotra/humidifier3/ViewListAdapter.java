@@ -17,7 +17,7 @@ public class ViewListAdapter extends RecyclerView.Adapter<ViewListAdapter.ViewHo
         public ViewHolder(View v) {
             super(v);
             mContainerView = v;
-            mTextView = (TextView) v.findViewById(R.id.list_text_view);
+            mTextView = v.findViewById(R.id.list_text_view);
         }
     }
 

@@ -97,7 +97,7 @@ public class WaterIcon extends View {
         int cx = getWidth() / 2;
         int cy = getHeight() / 2;
 
-        float radius = ((float)getWidth()) * 0.9F / 2.0F ;
+        float radius = getWidth() * 0.9F / 2.0F ;
         int radius_int = (int)radius;
 
         if (output == null) {
@@ -172,8 +172,6 @@ public class WaterIcon extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        int width = w/2;
-        int height = h/2;
         int d = (int)(w * 0.8F);
         int d_h = (int)(h * 0.8F);
         prepareWaterIcon(d, d_h);
