@@ -73,12 +73,12 @@ public class BluetoothActivity extends AppCompatActivity {
 
     public static Activity activity;
 
-    static BluetoothActivity _my;
+    static BluetoothActivity mInstance;
     static BluetoothActivity getInstance() {
-        if (_my == null) {
-            _my = new BluetoothActivity();
+        if (mInstance == null) {
+            mInstance = new BluetoothActivity();
         }
-        return _my;
+        return mInstance;
     }
 
     private boolean connectedFlag = false;

@@ -218,9 +218,9 @@ public class ColorSlider extends View {
 			if(colorListener != null)
 			{
 				float [] hsv3 = new float[] {this.mHsv1,this.mHsv2,this.mHsv3};
-				int mColor = Color.HSVToColor(hsv3);
-				colorListener.onColorChange(Color.red(mColor), Color.green(mColor), Color.blue(mColor));
-				Log.d("ColorSlider","Color change " + Color.red(mColor) + Color.green(mColor) + Color.blue(mColor));
+				int color = Color.HSVToColor(hsv3);
+				colorListener.onColorChange(Color.red(color), Color.green(color), Color.blue(color));
+				Log.d("ColorSlider","Color change " + Color.red(color) + Color.green(color) + Color.blue(color));
 			}
 			break;
 			case MotionEvent.ACTION_CANCEL:

@@ -4,5 +4,5 @@ public interface ConnectorListener {
 	public void onConnected();
 	public void onConnectError();
 	public void onDisconnected();
-	public void onConnectorNewMessage(String jsonStr);
+	public void onConnectorNewMessage(String message);
 }

@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        int ip2 = wifiManager.getDhcpInfo().netmask;
+        int netmask = wifiManager.getDhcpInfo().netmask;
 
         InetAddress addr = null;
         try {
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
             }
         }
 
-        if ((net & ip2) != (ipAddress & ip2)) {
+        if ((net & netmask) != (ipAddress & netmask)) {
             Toast.makeText(getApplicationContext(), "You must change Humidifier's IP setting", Toast.LENGTH_SHORT).show();
             return;
         }

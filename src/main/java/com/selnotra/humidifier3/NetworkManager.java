@@ -50,18 +50,18 @@ public class NetworkManager implements ConnectorListener {
 		mWiFiConnector.setServerConnectorListener(this);
 	}
 	
-	// 监听由Connector传递过来的回复消息jsonStr
+	// 监听由Connector传递过来的回复消息message
 	@Override
-	public void onConnectorNewMessage(String jsonStr) {
+	public void onConnectorNewMessage(String message) {
 		if(mListener != null) {
-			mListener.onConnectorNewMessage(jsonStr);
+			mListener.onConnectorNewMessage(message);
 		}
 		
 		if(this.replyDone == 0 && this.wifiCommandSent == 1) {
 			this.replyDone = 1;
 		}
 		
-		this.lastReply = jsonStr;
+		this.lastReply = message;
 	}
 	
 	// 回调：连接成功
