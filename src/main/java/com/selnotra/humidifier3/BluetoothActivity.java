@@ -238,7 +238,7 @@ public class BluetoothActivity extends AppCompatActivity {
 
         public BluetoothGatt gatt;
 
-        public BluetoothGattCharacteristic charcteristic;
+        public BluetoothGattCharacteristic characteristic;
 
     }
 

@@ -44,7 +44,7 @@ public class ColorIndicator {
             mMoodTimerTask.cancel();
             mMoodTimerTask = null;
         }
-        mActivity.clearMoodeMode();
+        mActivity.clearMoodMode();
     }
 
     public void moodStart() {

@@ -18,7 +18,7 @@ public class ConnectionPolicy {
 	
 	private ProgressDialog mDialog = null;
 	private Activity mActivity = null;
-	private Handler mTargeHandler = null;
+	private Handler mTargetHandler = null;
 	private final Object lock = new Object();
 	
 	// HashMap索引
@@ -61,10 +61,10 @@ public class ConnectionPolicy {
 		{
 			switch (which) {
 			case DialogInterface.BUTTON_NEGATIVE:
-				mTargeHandler.obtainMessage(MainActivity.MESSAGE_INIT_CONNECTION_CHOICE,"WIFI").sendToTarget();
+				mTargetHandler.obtainMessage(MainActivity.MESSAGE_INIT_CONNECTION_CHOICE,"WIFI").sendToTarget();
 				break;
 			case DialogInterface.BUTTON_POSITIVE:
-				mTargeHandler.obtainMessage(MainActivity.MESSAGE_INIT_CONNECTION_CHOICE,"BLUETOOTH").sendToTarget();
+				mTargetHandler.obtainMessage(MainActivity.MESSAGE_INIT_CONNECTION_CHOICE,"BLUETOOTH").sendToTarget();
 				break;
 			}
 		}
@@ -80,7 +80,7 @@ public class ConnectionPolicy {
 	
 	public void attachHandler(Handler handler)
 	{
-		this.mTargeHandler = handler;
+		this.mTargetHandler = handler;
 	}
 	
 	// initQuestionShow : 让用户选择初始化连接方式，Yes=>Bluetooth, No=>WiFi
@@ -174,7 +174,7 @@ public class ConnectionPolicy {
 	
 	private void sendDialogMessage(String msg)
 	{
-		mTargeHandler.obtainMessage(MainActivity.MESSAGE_SHOW_DIALOG_STRING, msg).sendToTarget();
+		mTargetHandler.obtainMessage(MainActivity.MESSAGE_SHOW_DIALOG_STRING, msg).sendToTarget();
 	}
 	
 	

@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
     }
 
 
-    public void clearMoodeMode() {
+    public void clearMoodMode() {
         if (mColorSlider != null) {
             mColorSlider.clearMoodMode();
         }
@@ -712,12 +712,12 @@ public class MainActivity extends AppCompatActivity implements ConnectorListener
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                doApplyDeviceSatus(state, power);
+                doApplyDeviceStatus(state, power);
             }
         });
     }
 
-    public void doApplyDeviceSatus(int state, int power) {
+    public void doApplyDeviceStatus(int state, int power) {
         mColorPicker.powerButtonRedraw(power == 1);
         mPowerOn = power == 1;
         if (!mPowerOn) {

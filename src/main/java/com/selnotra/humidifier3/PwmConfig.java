@@ -25,7 +25,7 @@ public class PwmConfig extends AppCompatActivity {
 
     MainActivity mMainActivity;
     // 서버와 연결 및 관리를 위한 NetworkManager 객체이다.
-    NetworkManager mNetowrkManager = null;
+    NetworkManager mNetworkManager = null;
 
     // PWM A 의 주파수를 표시하기 위한 문자열 배열
     String[] FreqA = new String[90];

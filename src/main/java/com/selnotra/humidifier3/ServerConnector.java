@@ -291,10 +291,10 @@ public class ServerConnector extends HandlerThread {
         if (mSocket == null)
             return;
 
-        String mesageWithSeq = String.valueOf(commandSeq) + "-" + message;
+        String messageWithSeq = String.valueOf(commandSeq) + "-" + message;
 
 
-        Message msg = mRequestHandler.obtainMessage(MESSAGE_TO_SERVER, mesageWithSeq);
+        Message msg = mRequestHandler.obtainMessage(MESSAGE_TO_SERVER, messageWithSeq);
         msg.sendToTarget();
 
         commandSeq++;

@@ -17,7 +17,7 @@ public class UpdateActivity extends AppCompatActivity {
         createUpdateDirectory();
     }
 
-    public void setNewtowrkManager(NetworkManager manager) {
+    public void setNetworkManager(NetworkManager manager) {
         mNetManager = manager;
     }
 

@@ -81,9 +81,9 @@ public class WaterIcon extends View {
     }
 
     @Override
-    protected void onMeasure(int widthMeashureSpec, int heightMeashureSpec) {
-        int width = MeasureSpec.getSize(widthMeashureSpec);
-        int height = MeasureSpec.getSize(heightMeashureSpec);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
 
         int min = Math.min(width, height);
 
