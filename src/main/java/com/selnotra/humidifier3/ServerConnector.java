@@ -192,15 +192,10 @@ public class ServerConnector extends HandlerThread {
         } catch (IOException e) {
             String msg = e.toString();
             if (msg.contains("SocketTimeout") == false) {
-                if (msg.contains("ECONNRESET")) {
-                    if (mListener != null)
-                        mListener.onDisconnected();
-                    forceDisconnect = true;
-                } else {
-                    if (mListener != null)
-                        mListener.onDisconnected();
-                    forceDisconnect = true;
-                }
+                // a reset or any other failure ends the connection alike
+                if (mListener != null)
+                    mListener.onDisconnected();
+                forceDisconnect = true;
             }
         }
     }
