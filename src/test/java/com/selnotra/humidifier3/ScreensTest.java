@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
@@ -77,8 +78,9 @@ public class ScreensTest {
         Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         icon.draw(new Canvas(bitmap));
 
-        // the (white, placeholder) drop fills a circle of 80% of the view, and nothing outside it
-        assertEquals(Color.WHITE, bitmap.getPixel(100, 100));
+        // the drop fills a circle of 80% of the view, and nothing outside it
+        Bitmap drop = BitmapFactory.decodeResource(icon.getResources(), R.drawable.water_drop);
+        assertEquals(drop.getPixel(drop.getWidth() / 2, drop.getHeight() / 2), bitmap.getPixel(100, 100));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(25, 25));
         // arcs on a circle of 90% of the view: 0-110 and 120-230 degrees for mode 2, not 240-350
         assertEquals(Color.RED, bitmap.getPixel(145, 178));
